@@ -141,8 +141,10 @@ public class ConfigClassTest {
     @Test
     public void resetEmptiesTapActionAndChecksTimeFormatOnly() {
         HomeScreen.pickApp(config, "Notes");
-        click(config, "timeFormat");
         click(config, "Style_flip");
+        HomeScreen.pressBack(config);
+        config = HomeScreen.openConfig(app).get();
+        click(config, "timeFormat");
         click(config, "Color_Black");
         pickMenuItem(R.id.reset_settings);
         assertEquals("", defaults().getString("clockAction", null));

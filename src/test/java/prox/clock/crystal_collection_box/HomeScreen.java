@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,7 +63,7 @@ public class HomeScreen {
 
     /** Puts a launcher app labelled Notes on the phone. */
     static Application installNotes() {
-        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         ActivityInfo notes = new ActivityInfo();
         notes.packageName = "org.example.notes";
         notes.name = "org.example.notes.NotesActivity";
@@ -141,6 +142,6 @@ public class HomeScreen {
     }
 
     static String name(int resId) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getResources().getResourceEntryName(resId);
+        return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(resId);
     }
 }
