@@ -124,7 +124,7 @@ public class ConfigClass extends PreferenceActivity {
 				// Style and colour go to the named file MY_FILE_CONFIG, not the default
 				// preferences. "ClockStyle" is "1", "2" or "3" for analog, digital or flip, and
 				// "ClockColor" is "White", "Blue" or "Black".
-				SharedPreferences mySharedPreferences = getBaseContext().getSharedPreferences(MY_FILE_CONFIG, Context.MODE_WORLD_READABLE); 
+				SharedPreferences mySharedPreferences = getBaseContext().getSharedPreferences(MY_FILE_CONFIG, Context.MODE_PRIVATE); 
 				SharedPreferences.Editor editor = mySharedPreferences.edit();
 
 				editor.putString("ClockStyle", "1");
@@ -137,7 +137,7 @@ public class ConfigClass extends PreferenceActivity {
 		Style_digital.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SharedPreferences mySharedPreferences = getBaseContext().getSharedPreferences(MY_FILE_CONFIG, Context.MODE_WORLD_READABLE); 
+				SharedPreferences mySharedPreferences = getBaseContext().getSharedPreferences(MY_FILE_CONFIG, Context.MODE_PRIVATE); 
 				SharedPreferences.Editor editor = mySharedPreferences.edit();
 
 				editor.putString("ClockStyle", "2");
@@ -150,7 +150,7 @@ public class ConfigClass extends PreferenceActivity {
 		Style_flip.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SharedPreferences mySharedPreferences = getBaseContext().getSharedPreferences(MY_FILE_CONFIG, Context.MODE_WORLD_READABLE); 
+				SharedPreferences mySharedPreferences = getBaseContext().getSharedPreferences(MY_FILE_CONFIG, Context.MODE_PRIVATE); 
 				SharedPreferences.Editor editor = mySharedPreferences.edit();
 
 				editor.putString("ClockStyle", "3");
@@ -164,7 +164,7 @@ public class ConfigClass extends PreferenceActivity {
 		Color_White.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SharedPreferences mySharedPreferences = getBaseContext().getSharedPreferences(MY_FILE_CONFIG, Context.MODE_WORLD_READABLE); 
+				SharedPreferences mySharedPreferences = getBaseContext().getSharedPreferences(MY_FILE_CONFIG, Context.MODE_PRIVATE); 
 				SharedPreferences.Editor editor = mySharedPreferences.edit();
 
 				editor.putString("ClockColor", "White");
@@ -177,7 +177,7 @@ public class ConfigClass extends PreferenceActivity {
 		Color_Blue.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SharedPreferences mySharedPreferences = getBaseContext().getSharedPreferences(MY_FILE_CONFIG, Context.MODE_WORLD_READABLE); 
+				SharedPreferences mySharedPreferences = getBaseContext().getSharedPreferences(MY_FILE_CONFIG, Context.MODE_PRIVATE); 
 				SharedPreferences.Editor editor = mySharedPreferences.edit();
 
 				editor.putString("ClockColor", "Blue");
@@ -190,7 +190,7 @@ public class ConfigClass extends PreferenceActivity {
 		Color_Black.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SharedPreferences mySharedPreferences = getBaseContext().getSharedPreferences(MY_FILE_CONFIG, Context.MODE_WORLD_READABLE); 
+				SharedPreferences mySharedPreferences = getBaseContext().getSharedPreferences(MY_FILE_CONFIG, Context.MODE_PRIVATE); 
 				SharedPreferences.Editor editor = mySharedPreferences.edit();
 
 				editor.putString("ClockColor", "Black");

@@ -73,7 +73,7 @@ public class DataRefresher {
         Log.d(TAG, "UpdateData fired..");
         if (reload || clockStyle == null) {
             readActions();
-            SharedPreferences config = context.getSharedPreferences("BoxProConfig", Context.MODE_WORLD_READABLE);
+            SharedPreferences config = context.getSharedPreferences("BoxProConfig", Context.MODE_PRIVATE);
             clockStyle = config.getString("ClockStyle", "1");
             clockColor = COLORS.indexOf(config.getString("ClockColor", "White"));
             timeFormat24 = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("timeFormat", true);

@@ -2,6 +2,7 @@ package prox.clock.crystal_collection_box;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -38,9 +39,11 @@ public class SimpleClockClass  extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		Log.d(TAG, "onDeleted fired..");
-		// Runs for every removed instance, so the service stops even while other instances remain.
-		context.stopService(new Intent(context, SimpleClockService.class));
-		Log.d(TAG, "service stopped");
+		// Runs for every removed instance, so the service stops only when no other instance remains.
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, SimpleClockClass.class)).length == 0) {
+			context.stopService(new Intent(context, SimpleClockService.class));
+			Log.d(TAG, "service stopped");
+		}
 		super.onDeleted(context, appWidgetIds);
 	}
 

@@ -142,5 +142,9 @@ public class WidgetTest {
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, HomeScreen.WIDGET_ID));
             assertEquals(action, SimpleClockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         }
+        placeWidget(app);
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, SimpleClockClass.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, HomeScreen.WIDGET_ID + 1));
+        assertNull("another widget remains", shadowOf(app).getNextStoppedService());
     }
 }
