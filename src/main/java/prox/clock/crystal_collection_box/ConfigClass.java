@@ -39,11 +39,8 @@ public class ConfigClass extends PreferenceActivity {
     DialogInterface.OnClickListener radioListener;
 
     Context ownerContext = null;
-    /**
-     * Stays 0 when the intent has no extras. It becomes INVALID_APPWIDGET_ID when extras exist but
-     * lack the id.
-     */
-    int mAppWidgetId = 0;
+    /** Stays INVALID_APPWIDGET_ID unless the intent's extras give the id. */
+    int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     /**
      * my_list, my_list2 and my_list3 are parallel. The same index holds one launcher activity's
      * label, package name and activity class name.
