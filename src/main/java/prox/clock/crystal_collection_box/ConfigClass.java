@@ -42,12 +42,12 @@ public class ConfigClass extends PreferenceActivity {
     /** Stays INVALID_APPWIDGET_ID unless the intent's extras give the id. */
     int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     /**
-     * my_list, my_list2 and my_list3 are parallel. The same index holds one launcher activity's
-     * label, package name and activity class name.
+     * appLabels, appPackages and appActivities are parallel. The same index holds one launcher
+     * activity's label, package name and activity class name.
      */
-    String []my_list;
-    String []my_list2;
-    String []my_list3;
+    String []appLabels;
+    String []appPackages;
+    String []appActivities;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,36 +76,36 @@ public class ConfigClass extends PreferenceActivity {
 	
 		// All three arrays take the query's size, and cnt fills them in step, so an index means
 		// the same activity in each.
-		my_list = new String[pkgAppsList.size()];
-		my_list2 = new String[pkgAppsList.size()];
-		my_list3 = new String[pkgAppsList.size()];
+		appLabels = new String[pkgAppsList.size()];
+		appPackages = new String[pkgAppsList.size()];
+		appActivities = new String[pkgAppsList.size()];
 				
 		int cnt = 0;
 		
 		PackageManager _pm = getPackageManager();
 		for(ResolveInfo ri : pkgAppsList){
-			my_list[cnt] = ri.loadLabel(_pm).toString(); 
-			my_list2[cnt] = ri.activityInfo.packageName; 
-			my_list3[cnt++] = ri.activityInfo.name; 
+			appLabels[cnt] = ri.loadLabel(_pm).toString(); 
+			appPackages[cnt] = ri.activityInfo.packageName; 
+			appActivities[cnt++] = ri.activityInfo.name; 
 		}
 		
 		// The list shows labels but stores the package name as the "clockAction" value. The class
 		// name is saved separately by the listener below.
-		listClockActions.setEntries(my_list);
-		listClockActions.setEntryValues(my_list2);
+		listClockActions.setEntries(appLabels);
+		listClockActions.setEntryValues(appPackages);
 
 		listClockActions.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object newValue) {
 				ListPreference lp = (ListPreference) pref;
 				String str = newValue.toString();
-				// Maps the chosen package back to its position in my_list3. If several launcher
+				// Maps the chosen package back to its position in appActivities. If several launcher
 				// activities share a package, the first match is used.
 				int c = lp.findIndexOfValue(str);
 				SharedPreferences.Editor editor = prefs.edit();
 				// Stored in the default preferences next to "clockAction", so both must be read
 				// from there.
-				editor.putString("clockActivity", my_list3[c]);
+				editor.putString("clockActivity", appActivities[c]);
 				editor.commit();
 				// Returning true lets the ListPreference persist newValue itself.
 				return true;
